@@ -328,7 +328,6 @@ public class ImageListFragment extends ListFragment {
                             // The delete task gets the live map and list and runs in the
                             // background. The dialog is closed without waiting for it.
                             if (ImageListFragment.this.dialog != null) {
-                                setListAdapter(imageListAdapter);
                                 ImageListFragment.this.dialog.dismiss();
                                 ImageListFragment.this.dialog = null;
                             }

@@ -1,0 +1,5 @@
+INSERT INTO aro (aroId, aroType, aroName, aroURL, thumbnailURL, linkAddress, snsMessage, updateTime, isSaveHistory, lastPlayTime, isShare, isPublic, markerId) VALUES ('a1', '100', 'Poster', '${base}files/pic_a1.png', '${base}files/thumb_a1.png', 'http://example.com/poster', 'Look at this poster', '2026-12-01 10:00:00', '1', '2026-12-10 09:00', '1', '1', 'm1');
+INSERT INTO aro (aroId, aroType, aroName, aroURL, thumbnailURL, updateTime, isSaveHistory, lastPlayTime, isShare, isPublic, markerId) VALUES ('a2', '5', 'Jingle', '${base}files/jingle.mp3', '', '2026-12-01 10:00:00', '1', '2026-12-09 09:00', '0', '0', 'm2');
+INSERT INTO snapshot (fileName, aroId, generateTime) VALUES ('shot_01.png', 'a1', '2026-12-10 09:01');
+INSERT INTO snapshot (fileName, aroId, generateTime) VALUES ('shot_02.png', 'a2', '2026-12-11 12:30');
+INSERT INTO aro (aroId, aroType, aroName, aroURL, thumbnailURL, linkAddress, snsMessage, updateTime, isSaveHistory, lastPlayTime, isShare, isPublic, markerId) VALUES ('a3', '4', 'Dancer', '${base}files/anim_a3.gif', '${base}files/thumb_a1.png', 'actibook://book/42', 'Dancing', '2026-12-01 10:00:00', '1', '2026-12-11 09:00', '1', '1', 'm3');
