@@ -28,6 +28,8 @@ import com.dorderio.sktar.dao.SnapshotDao;
 import com.dorderio.sktar.entity.PushInfo;
 import com.dorderio.sktar.global.AppConstants;
 import com.dorderio.sktar.history.HistoryFragmentActivity;
+import com.dorderio.sktar.util.ClickUtil;
+import com.dorderio.sktar.util.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,10 +81,15 @@ public class AppHost {
      */
     public AppHost(File device, int port, PrintStream out) throws IOException {
         this.out = out;
-        // The singletons would keep the database of an earlier test's application.
+        // The app's statics would keep an earlier test's database and clock.
+        DBHelper helper = ReflectionHelpers.getStaticField(DBHelper.class, "instance");
+        if (helper != null) {
+            helper.close();
+        }
         for (Class<?> type : new Class<?>[] { DBHelper.class, SnapshotDao.class, AroDao.class }) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
+        ReflectionHelpers.setStaticField(ClickUtil.class, "lastClickTime", Long.MIN_VALUE / 2);
         ShadowPausedAsyncTask.overrideExecutor(executor);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
 
@@ -94,6 +101,7 @@ public class AppHost {
                 .putString(PushInfo.KEY_PUSH_HOME_URL, server.getBaseUrl()).commit();
 
         File snapshotDir = new File(AppConstants.SNAPSHOT_DIR);
+        FileUtil.deleteFold(snapshotDir.getParent());
         snapshotDir.mkdirs();
         File[] snapshots = device == null ? null : new File(device, "snapshot").listFiles();
         if (snapshots != null) {
@@ -141,9 +149,12 @@ public class AppHost {
     }
 
     /**
-     * @return the activity on top, or null when an outside app is
+     * @return the activity on top, or null when an outside app is or none
      */
     public Activity top() {
+        if (stack.isEmpty()) {
+            return null;
+        }
         Screen screen = stack.get(stack.size() - 1);
         return screen.controller == null ? null : screen.controller.get();
     }
@@ -393,7 +404,8 @@ public class AppHost {
             }
         } else if (view instanceof WebView) {
             sb.append("<web: ").append(shadowOf((WebView) view).getLastLoadDataWithBaseURL() == null ? ""
-                    : shadowOf((WebView) view).getLastLoadDataWithBaseURL().baseUrl).append(">\n");
+                    : shadowOf((WebView) view).getLastLoadDataWithBaseURL().baseUrl + " " + view.getLayoutParams().width
+                    + "x" + view.getLayoutParams().height).append(">\n");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), sb);
