@@ -60,29 +60,38 @@ public class ContentListTest extends HostTest {
 
     @Test
     public void syncAppliesTheServersChanges() throws IOException {
-        host.sql("INSERT INTO aro (aroId, aroType, aroName, updateTime, isShare, isPublic, lastPlayTime) VALUES "
-                + "('a4', '4', 'Flagged', 't', '1', '1', '1');\n"
-                + "INSERT INTO aro (aroId, aroType, aroName, updateTime, isShare, isPublic, lastPlayTime) VALUES "
-                + "('a5', '4', 'Retyped', 't', '1', '1', '1');");
+        host.sql("INSERT INTO aro (aroId, aroType, aroName, updateTime, isShare, isPublic) VALUES "
+                + "('a4', '4', 'Flagged', 't', '1', '1');\n"
+                + "INSERT INTO aro (aroId, aroType, aroName, updateTime, isShare, isPublic) VALUES "
+                + "('a5', '4', 'Retyped', 't', '1', '1');\n"
+                + "INSERT INTO aro (aroId, aroType, aroName, updateTime) VALUES ('a6', '4', 'Forgotten', 't');");
         setting(SettingInfo.PREFERENCES, SettingInfo.KEY_DATA_BASE, "zh");
-        String oldThumbnail = AppFileUtil.getThumnailPath("a1", stored().get("a1").thumbnailURL);
-        new File(oldThumbnail).getParentFile().mkdirs();
-        Files.write(new File(oldThumbnail).toPath(), new byte[] { 1 });
+        File oldThumbnail = new File(AppFileUtil.getThumnailPath("a1", stored().get("a1").thumbnailURL));
+        File otherFile = new File(AppFileUtil.getAroFoldPath("a1"), "other");
+        File forgottenFile = new File(AppFileUtil.getAroFoldPath("a6"), "other");
+        for (File file : new File[] { oldThumbnail, otherFile, forgottenFile }) {
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[] { 1 });
+        }
         Files.write(new File(host.serverFolder, "aro.json").toPath(), ("["
                 + "{'aroId': 'a1', 'aroType': '0', 'aroName': 'Poster 2', 'aroUrl': '${base}files/pic_a1.png',"
-                + " 'thumbnailURL': '${base}files/thumb_new.png', 'updateTime': '2026-12-15 08:00:00', 'history': '0'},"
+                + " 'thumbnailURL': '${base}files/thumb_new.png', 'updateTime': '2026-12-15 08:00:00', 'history': '1'},"
                 + "{'aroId': 'a2', 'deleteFlag': '1'},"
                 + "{'aroId': 'a3', 'updateTime': '2026-12-01 10:00:00', 'share': '0', 'sendFlag': '2'},"
                 + "{'aroId': 'a4', 'updateTime': 't', 'deleteFlag': '3'},"
-                + "{'aroId': 'a5', 'aroType': '0', 'aroName': 'Retyped 2', 'updateTime': 'u'}]")
+                + "{'aroId': 'a5', 'aroType': '0', 'aroName': 'Retyped 2', 'updateTime': 'u'},"
+                + "{'aroId': 'a6', 'aroType': '4', 'aroName': 'Forgotten', 'updateTime': 'u', 'history': '0'}]")
                 .replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         host.launch();
         Map<String, AroInfo> stored = stored();
 
         AroInfo replaced = stored.get("a1");
-        assertEquals(Arrays.asList("Poster 2", "100", "0", "m1", "2026-12-10 09:00"), Arrays.asList(
-                replaced.aroName, replaced.aroType, replaced.isSaveHistory, replaced.markerId, replaced.lastPlayTime));
-        assertFalse(new File(oldThumbnail).exists());
+        assertEquals(Arrays.asList("Poster 2", "100", "m1", "2026-12-10 09:00"),
+                Arrays.asList(replaced.aroName, replaced.aroType, replaced.markerId, replaced.lastPlayTime));
+        assertFalse(oldThumbnail.exists());
+        assertTrue(otherFile.exists());
+        assertEquals("0", stored.get("a6").isSaveHistory);
+        assertFalse(forgottenFile.exists());
 
         AroInfo deleted = stored.get("a2");
         assertEquals(Arrays.asList("1", "0", "0", ""),
