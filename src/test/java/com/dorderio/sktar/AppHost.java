@@ -377,16 +377,19 @@ public class AppHost {
             return "(an outside app shows: back returns)\n";
         }
         sb.append("== ").append(top().getClass().getSimpleName()).append(" ==\n");
-        print(top().getWindow().getDecorView(), sb);
+        print(top().getWindow().getDecorView(), sb, false);
         Dialog dialog = dialog();
         if (dialog != null) {
             sb.append("-- dialog --\n");
-            print(dialog.getWindow().getDecorView(), sb);
+            print(dialog.getWindow().getDecorView(), sb, false);
         }
         return sb.toString();
     }
 
-    private void print(View view, StringBuilder sb) {
+    /**
+     * Prints the view; in a list row the selection that a non-touch ListView shows is left out.
+     */
+    private void print(View view, StringBuilder sb, boolean inRow) {
         if (!view.isShown()) {
             return;
         }
@@ -396,7 +399,7 @@ public class AppHost {
                 int position = list.getFirstVisiblePosition() + i;
                 if (position < list.getAdapter().getCount() - list.getFooterViewsCount()) {
                     StringBuilder row = new StringBuilder();
-                    print(list.getChildAt(i), row);
+                    print(list.getChildAt(i), row, true);
                     sb.append("row ").append(position).append(": ").append(row.toString().trim().replace("\n", " | "))
                             .append("\n");
                 }
@@ -407,12 +410,12 @@ public class AppHost {
                     + "x" + view.getLayoutParams().height).append(">\n");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), sb);
+                print(((ViewGroup) view).getChildAt(i), sb, inRow);
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             boolean isButton = view instanceof android.widget.Button;
             sb.append(isButton ? "[" : "").append(((TextView) view).getText()).append(isButton ? "]" : "")
-                    .append(view.isEnabled() ? "" : " (disabled)").append(view.isSelected() ? " (selected)" : "")
+                    .append(view.isEnabled() ? "" : " (disabled)").append(view.isSelected() && !inRow ? " (selected)" : "")
                     .append("\n");
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
             sb.append("<").append(image(((ImageView) view).getDrawable())).append(">\n");

@@ -60,7 +60,7 @@ public class HistoryFragmentActivity extends FragmentActivity implements View.On
         editBtn.setOnClickListener(this);
         deleteBtn.setOnClickListener(this);
 
-        showList(false);
+        showList(true);
         setDeleteBtnDisable();
     }
 

@@ -50,6 +50,7 @@ public class ContentListTest extends HostTest {
         assertEquals(View.VISIBLE, syncing.findViewById(R.id.content_progress).getVisibility());
         assertEquals(View.VISIBLE, syncing.findViewById(R.id.content_list_mask).getVisibility());
         host.launch();
+        host.step("Contents");
         String screen = host.screen();
         assertTrue(screen, screen.contains("row 0: <image 120x90> | Dancer | 2026-12-11 09:00\n"
                 + "row 1: <thumb_noimage> | Poster | 2026-12-10 09:00\n"
@@ -83,6 +84,7 @@ public class ContentListTest extends HostTest {
                 + "{'aroId': 'a6', 'aroType': '4', 'aroName': 'Forgotten', 'updateTime': 'u', 'history': '0'}]")
                 .replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         host.launch();
+        host.step("Contents");
         Map<String, AroInfo> stored = stored();
 
         AroInfo replaced = stored.get("a1");
@@ -112,12 +114,14 @@ public class ContentListTest extends HostTest {
         host.sql("UPDATE aro SET isSaveHistory = '0' WHERE aroId = 'a2'");
         setting(PushInfo.PREFERENCES, PushInfo.KEY_HISTORY_FILTER, "history_remain");
         host.launch();
+        host.step("Contents");
         String screen = host.screen();
         assertTrue(screen, screen.contains("Dancer") && screen.contains("Poster") && !screen.contains("Jingle"));
 
         setting(PushInfo.PREFERENCES, PushInfo.KEY_HISTORY_FILTER, "history_not_remain");
         steps("back");
         host.launch();
+        host.step("Contents");
         screen = host.screen();
         assertTrue(screen, screen.contains("row 0: <thumbnail_sound_transeparent2x> | Jingle") && !screen.contains("row 1"));
     }
@@ -127,6 +131,7 @@ public class ContentListTest extends HostTest {
         File orphan = new File(AppFileUtil.getAroFoldPath("gone"));
         orphan.mkdirs();
         host.launch();
+        host.step("Contents");
         String screen = steps("Edit", "row 0", "row 2");
         assertTrue(screen, screen.contains("row 0: <image 120x90> | <delete_flag> | Dancer"));
         assertTrue(screen, screen.contains("[Delete]\n"));
@@ -143,6 +148,7 @@ public class ContentListTest extends HostTest {
     @Test
     public void rowOpensTheDetailScreenOfItsType() {
         host.launch();
+        host.step("Contents");
         steps("row 0");
         assertLogged("-> opened .history.detail.GifHistoryDetailActivity {aro_info=a3}");
         steps("back", "row 1");

@@ -38,6 +38,7 @@ public class DetailTest extends HostTest {
     @Test
     public void gifShowsTogglesFullScreenAndDeletesItsFileOnClose() {
         host.launch();
+        host.step("Contents");
         File gif = aroFile("a3");
         String screen = steps("row 0");
         assertTrue(screen, screen.contains("<web: file://" + gif + " 320x160>\nDancer\nRelated link\nactibook://book/42\nShare\n[History] (selected)"));
@@ -65,6 +66,7 @@ public class DetailTest extends HostTest {
     public void gifWithTheZhDatabaseReusesAndKeepsItsFile() throws IOException {
         host.app.getSharedPreferences(SettingInfo.PREFERENCES, 0).edit().putString(SettingInfo.KEY_DATA_BASE, "zh").commit();
         host.launch();
+        host.step("Contents");
         File gif = aroFile("a3");
         gif.getParentFile().mkdirs();
         Files.move(new File(host.serverFolder, "files/anim_a3.gif").toPath(), gif.toPath());
@@ -79,6 +81,7 @@ public class DetailTest extends HostTest {
         new File(host.serverFolder, "files/anim_a3.gif").delete();
         new File(host.serverFolder, "files/pic_a1.png").delete();
         host.launch();
+        host.step("Contents");
         String screen = steps("row 0");
         assertTrue(screen, screen.contains("-- dialog --\nThe content could not be loaded from the server.\n[OK]"));
         screen = steps("OK", "back", "row 1");
@@ -94,6 +97,7 @@ public class DetailTest extends HostTest {
     @Test
     public void bottomBarReturnsToHistoryOrScanOrOpensItsScreens() {
         host.launch();
+        host.step("Contents");
         steps("row 0", "History");
         assertLogged("<- closed .history.detail.GifHistoryDetailActivity {aro_info=a3}, result 102");
         steps("row 0", "Push");
@@ -102,21 +106,25 @@ public class DetailTest extends HostTest {
         assertLogged("-> opened .setting.mobile.MobileSettingActivity");
         steps("back");
         host.launch();
+        host.step("Contents");
         ((AppApplication) host.app).deviceType = 2;
         steps("row 0", "Setting");
         assertLogged("-> opened .setting.pad.PadSettingActivity");
         steps("back");
         host.launch();
+        host.step("Contents");
         String screen = steps("row 0", "News");
         assertTrue(screen, screen.startsWith("== NewsActivity ==\nNews"));
         assertEquals("(the app has closed)\n", steps("back"));
         host.launch();
+        host.step("Contents");
         assertEquals("(the app has closed)\n", steps("row 0", "Scan"));
     }
 
     @Test
     public void imageIsShownScaledAndSavedAsJpeg() {
         host.launch();
+        host.step("Contents");
         String screen = steps("row 1");
         assertTrue(screen, screen.contains("<image 320x240>"));
         assertTrue(aroFile("a1").length() > 0);
@@ -125,7 +133,7 @@ public class DetailTest extends HostTest {
     @Test
     public void screenshotIsShownSharedLinkedAndDroppedWhenGone() {
         host.launch();
-        String screen = steps("Screenshots", "row 1");
+        String screen = steps("row 1");
         assertTrue(screen, screen.contains("== SnapshotHistoryDetailActivity ==\n<image 282x470>\nshot_01.png\n[Share]\n"
                 + "Related link\nhttp://example.com/poster\n"));
         steps("Share");
