@@ -170,6 +170,20 @@ public class AppHost {
         } while (executor.hasQueuedTasks() || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
+    /**
+     * Lets the main thread finish, then runs the queued background tasks alone, leaving what they
+     * post to the main thread queued, and meanwhile lays out the shown list again, as a redraw does.
+     */
+    public void runTasksAndRedrawList() {
+        shadowOf(Looper.getMainLooper()).idle();
+        executor.runAll();
+        ListView list = shownList();
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
     private void follow() {
         boolean changed = true;
         while (changed && !stack.isEmpty()) {
@@ -430,7 +444,8 @@ public class AppHost {
             return app.getResources().getResourceEntryName(resId);
         }
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            return "image " + drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
+            return (((BitmapDrawable) drawable).getBitmap().isRecycled() ? "recycled image " : "image ")
+                    + drawable.getIntrinsicWidth() + "x" + drawable.getIntrinsicHeight();
         }
         return drawable.getClass().getSimpleName();
     }

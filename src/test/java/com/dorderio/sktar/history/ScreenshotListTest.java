@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.view.KeyEvent;
 
 import com.dorderio.sktar.HostTest;
 import com.dorderio.sktar.dao.SnapshotDao;
 import com.dorderio.sktar.util.StatiaUtil;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 /**
  * The screenshot tab: ImageListFragment and ImageListAdapter with their tasks.
@@ -82,6 +89,19 @@ public class ScreenshotListTest extends HostTest {
     }
 
     @Test
+    public void coverIsCroppedFromScreenshotsNarrowerThanTheScreenOrOfTheCropSize() throws IOException {
+        ImageIO.write(new BufferedImage(200, 300, BufferedImage.TYPE_INT_RGB), "png", snapshotFile("shot_03.png"));
+        ImageIO.write(new BufferedImage(320, 213, BufferedImage.TYPE_INT_RGB), "png", snapshotFile("shot_04.png"));
+        host.sql("INSERT INTO snapshot (fileName, aroId, generateTime) VALUES ('shot_03.png', 'a2', '2026-12-12 08:00');\n"
+                + "INSERT INTO snapshot (fileName, aroId, generateTime) VALUES ('shot_04.png', 'a2', '2026-12-13 08:00');");
+        host.launch();
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("row 0: <image 320x213> | 2026-12-13 08:00 | shot_04.png | [Share]\n"
+                + "row 1: <image 200x133> | 2026-12-12 08:00 | shot_03.png | [Share]\n"));
+        assertEquals(4, storedSnapshots());
+    }
+
+    @Test
     public void relatedLinkOpensDatedLinkOrActiBook() {
         host.launch();
         steps("Screenshots", "http://example.com/poster");
@@ -101,6 +121,7 @@ public class ScreenshotListTest extends HostTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void rowOpensDetailOrReportsAGoneFile() {
         host.launch();
         steps("Screenshots", "row 1");
@@ -111,7 +132,14 @@ public class ScreenshotListTest extends HostTest {
         snapshotFile("shot_02.png").delete();
         String screen = steps("row 0");
         assertTrue(screen, screen.contains("Image not found"));
-        screen = steps("back");
+        // The list redrawn while the sync runs still shows its rows as they were.
+        host.dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.runTasksAndRedrawList();
+        screen = host.screen();
+        assertTrue(screen, screen.contains("row 0: <image 320x213> | 2026-12-11 12:30 | shot_02.png | [Share]\n"
+                + "row 1: <image 320x213> | " + ROW_01));
+        host.settle();
+        screen = host.screen();
         assertFalse(screen, screen.contains("shot_02.png"));
         assertEquals(1, storedSnapshots());
     }

@@ -66,9 +66,9 @@ public class ContentCoverTask extends AsyncTask<Void, Void, Bitmap> {
             if (!TextUtils.isEmpty(aroInfo.aroId) && TextUtils.equals(aroInfo.aroId, aroId)) {
                 coverIV.setImageBitmap(bitmap);
             }
-        } else {
+        } else if (TextUtils.equals(aroInfo.aroId, aroId)) {
             // Type "5" items get a black background with the sound drawable. Every other type gets
-            // the no-image drawable.
+            // the no-image drawable. A view recycled for another item is left alone.
             if (TextUtils.equals(aroInfo.aroType, "5")) {
                 coverIV.setBackgroundColor(Color.BLACK);
                 coverIV.setImageResource(R.drawable.thumbnail_sound_transeparent2x);

@@ -65,11 +65,13 @@ public class DownloadHistoryImageTask extends AsyncTask<Void, Integer, Bitmap> {
         SettingInfo settingInfo = new SettingInfo(activity);
         boolean isChinese = TextUtils.equals(settingInfo.getDataBase(), Locale.SIMPLIFIED_CHINESE.getLanguage());
         String aroFilePath = AppFileUtil.getAroPath(aroInfo.aroId, aroInfo.aroURL);
-        // With the Chinese database, a saved file is decoded and scaled from disk, and the network
+        // With the Chinese database, a saved file that decodes is scaled from disk, and the network
         // is skipped.
         if (isChinese && FileUtil.isExists(aroFilePath)) {
             Bitmap bitmap = BitmapFactory.decodeFile(aroFilePath);
-            return getScaleBitmap(bitmap);
+            if (bitmap != null) {
+                return getScaleBitmap(bitmap);
+            }
         }
 
         InputStream inputStream = null;

@@ -201,7 +201,9 @@ public class GetAroInfoTask extends AsyncTask<Void, Void, Void> {
 							oldAroInfo.stanlly = "0";
 							AroDao.getInstance(activity).update(oldAroInfo);
 						} else if (TextUtils.isEmpty(newAroInfo.aroType)) {
-								oldAroInfo.isShare = newAroInfo.isShare;
+								// An entry without the share field keeps the stored flag.
+								if (!TextUtils.isEmpty(newAroInfo.isShare))
+									oldAroInfo.isShare = newAroInfo.isShare;
 								AroDao.getInstance(activity).update(oldAroInfo);
 
 						} else {

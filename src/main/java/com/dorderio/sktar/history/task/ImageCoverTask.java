@@ -124,10 +124,18 @@ public class ImageCoverTask extends AsyncTask<Void, Void, Bitmap> {
 
 		try {
 			bitmap = BitmapFactory.decodeFile(imgPath);
+			// A screenshot smaller than the crop gives the largest crop of the same rate that fits.
+			if (bitmap.getWidth() < (int) imageWidth || bitmap.getHeight() < (int) imageHeight) {
+				imageWidth = Math.min(bitmap.getWidth(), bitmap.getHeight() * cropRate);
+				imageHeight = imageWidth / cropRate;
+			}
 			float x = bitmap.getWidth() / 2 - imageWidth / 2;
 			float y = bitmap.getHeight() / 2 - imageHeight / 2;
 			Bitmap dstBitmap = Bitmap.createBitmap(bitmap, (int) x, (int) y, (int) imageWidth, (int) imageHeight);
-			BitmapUtil.free(bitmap);
+			// A crop of the whole image is the image itself, which must stay.
+			if (dstBitmap != bitmap) {
+				BitmapUtil.free(bitmap);
+			}
 			return dstBitmap;
 		}catch (NullPointerException ioe){
 			return null;

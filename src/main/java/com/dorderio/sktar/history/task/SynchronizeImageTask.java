@@ -22,6 +22,7 @@ public class SynchronizeImageTask extends AsyncTask<Void, Void, Boolean> {
 	private Activity activity;
 	private ArrayList<Snapshot> snapshotList;
 	private ImageListAdapter imageListAdapter;
+	private List<Snapshot> deleteSnapshotList = new ArrayList<Snapshot>();
 
 	public SynchronizeImageTask() {
 		super();
@@ -50,7 +51,6 @@ public class SynchronizeImageTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		List<Snapshot> deleteSnapshotList = new ArrayList<Snapshot>();
 		for(Snapshot snapshot : snapshotList){
 			String snapshotFileName = snapshot.fileName;
 			String imagePathName = AppFileUtil.getSnapshotPath(snapshotFileName);
@@ -61,10 +61,9 @@ public class SynchronizeImageTask extends AsyncTask<Void, Void, Boolean> {
 		if(deleteSnapshotList.isEmpty()){
 			return false;
 		}else {
-			// Rows are deleted from the database before the shared list. Both use the same objects
-			// collected above.
+			// Rows are deleted from the database here; the list shared with the adapter is changed
+			// in onPostExecute, on the UI thread.
 			SnapshotDao.getInstance(activity).delete(deleteSnapshotList);
-			snapshotList.removeAll(deleteSnapshotList);
 			// true only when something was removed, so the adapter is notified only on change.
 			return true;
 		}
@@ -75,6 +74,7 @@ public class SynchronizeImageTask extends AsyncTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		super.onPostExecute(result);
 		if(result){
+			snapshotList.removeAll(deleteSnapshotList);
 			imageListAdapter.notifyDataSetChanged();
 		}
 	}

@@ -16,6 +16,7 @@ import com.dorderio.sktar.entity.AroInfo;
 import com.dorderio.sktar.entity.SettingInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,12 +123,19 @@ public class DetailTest extends HostTest {
     }
 
     @Test
-    public void imageIsShownScaledAndSavedAsJpeg() {
+    public void imageIsShownScaledAndSavedAsJpeg() throws IOException {
         host.launch();
         host.step("Contents");
         String screen = steps("row 1");
         assertTrue(screen, screen.contains("<image 320x240>"));
         assertTrue(aroFile("a1").length() > 0);
+
+        // With the zh database a saved file that does not decode is loaded from the server.
+        host.app.getSharedPreferences(SettingInfo.PREFERENCES, 0).edit().putString(SettingInfo.KEY_DATA_BASE, "zh").commit();
+        Files.write(aroFile("a1").toPath(), "partly written".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        screen = steps("back", "row 1");
+        assertTrue(screen, screen.contains("<image 320x240>") && host.dialog() == null);
     }
 
     @Test
