@@ -105,7 +105,7 @@ public class ContentsAdapter extends BaseListAdapter {
     /**
      * Shows the placeholder of the content's type: sound on black for type "5", else no image.
      */
-    private void loadDefaultCover(ImageView coverIV, AroInfo aroInfo) {
+    public void loadDefaultCover(ImageView coverIV, AroInfo aroInfo) {
         if (TextUtils.equals(aroInfo.aroType, "5")) {
             coverIV.setBackgroundColor(Color.BLACK);
             coverIV.setImageResource(R.drawable.thumbnail_sound_transeparent2x);

@@ -3,12 +3,10 @@ package com.dorderio.sktar.history.task;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.dorderio.sktar.R;
 import com.dorderio.sktar.common.AppFileUtil;
 import com.dorderio.sktar.entity.AroInfo;
 import com.dorderio.sktar.history.ContentsAdapter;
@@ -69,13 +67,7 @@ public class ContentCoverTask extends AsyncTask<Void, Void, Bitmap> {
         } else if (TextUtils.equals(aroInfo.aroId, aroId)) {
             // Type "5" items get a black background with the sound drawable. Every other type gets
             // the no-image drawable. A view recycled for another item is left alone.
-            if (TextUtils.equals(aroInfo.aroType, "5")) {
-                coverIV.setBackgroundColor(Color.BLACK);
-                coverIV.setImageResource(R.drawable.thumbnail_sound_transeparent2x);
-            } else {
-                coverIV.setBackgroundColor(Color.TRANSPARENT);
-                coverIV.setImageResource(R.drawable.thumb_noimage);
-            }
+            contentsAdapter.loadDefaultCover(coverIV, aroInfo);
             contentsAdapter.notifyDataSetChanged();
         }
         // Removed on both outcomes, so a later request for the same id can start a new task.
