@@ -78,6 +78,6 @@ public class PushInfo {
         sb.append("&deviceId=" + getDeviceID());
         sb.append("&app=" + "ar2").append("&");
         sb.append("version=" + "810");
-        return new JSONLoader().getJasonString(sb.toString()) != null;
+        return new JSONLoader().getJsonString(sb.toString()) != null;
     }
 }

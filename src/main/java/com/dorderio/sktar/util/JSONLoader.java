@@ -16,7 +16,7 @@ public class JSONLoader {
     /**
      * @return the body of a GET of the URL, or null when the request fails
      */
-    public String getJasonString(String url) {
+    public String getJsonString(String url) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

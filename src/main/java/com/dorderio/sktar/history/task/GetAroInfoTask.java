@@ -338,7 +338,7 @@ public class GetAroInfoTask extends AsyncTask<Void, Void, Void> {
 		sb.append("version="+ "810");
 		String strUrl = sb.toString();
 		jsonLoader = new JSONLoader();
-		return jsonLoader.getJasonString(strUrl);
+		return jsonLoader.getJsonString(strUrl);
 	}
 
 	/** 任务取消 */
