@@ -63,7 +63,7 @@ public class GifHistoryDetailActivity extends BaseActivity implements
     private AroInfo aroInfo;
     private boolean isFromScanInfo;
     private BottomBar bottomBar;
-    private int isTablet;
+    private int deviceType;
     private boolean isPortrait;
     private boolean isClickToFullScreen;
     private String filePath;
@@ -155,7 +155,7 @@ public class GifHistoryDetailActivity extends BaseActivity implements
         aroInfo = (AroInfo) bundle.getParcelable("aro_info");
         isFromScanInfo = bundle.getBoolean("IS_FROMSCANINFO", false);
         filePath = AppFileUtil.getAroPath(aroInfo.aroId, aroInfo.aroURL);
-        isTablet = DeviceUtil.getDeviceType(this);
+        deviceType = DeviceUtil.getDeviceType(this);
     }
 
     private void initViews() {
@@ -265,14 +265,14 @@ public class GifHistoryDetailActivity extends BaseActivity implements
 
     /**
      * The parameter shadows the isPortrait field and alone picks the target size. Portrait uses a
-     * fixed box (180dp when isTablet is 1, else 432dp); otherwise the full screen height is used.
+     * fixed box (180dp when deviceType is 1, else 432dp); otherwise the full screen height is used.
      * The GIF file at filePath is decoded to get its aspect ratio, so this expects the download to
      * have written that file.
      */
     public int[] caculateSize(boolean isPortrait) {
         screenWidth = DeviceUtil.getScreenWidth(this);
         if (isPortrait) {
-            if (isTablet == 1) {
+            if (deviceType == 1) {
                 screenHeight = DisplayUtil.dip2px(this, 180);
             } else {
                 screenHeight = DisplayUtil.dip2px(this, 432);

@@ -137,7 +137,7 @@ public class ImageCoverTask extends AsyncTask<Void, Void, Bitmap> {
 				BitmapUtil.free(bitmap);
 			}
 			return dstBitmap;
-		}catch (NullPointerException ioe){
+		}catch (NullPointerException e){
 			return null;
 		}
 	}
