@@ -290,7 +290,7 @@ public class ImageListAdapter extends BaseListAdapter {
         holder.deleteFlagIV = (ImageView) view.findViewById(R.id.iv_delete_flag);
         holder.linkTitleTV = (TextView) view.findViewById(R.id.tv_link_title);
         holder.linkContentTV = (TextView) view.findViewById(R.id.tv_link_content);
-        holder.coverMask = (View) view.findViewById(R.id.image_cover_mask);
+        holder.coverMask = view.findViewById(R.id.image_cover_mask);
         // A freshly built holder is always reusable; only a holder with needInflate set forces a
         // new inflate.
         holder.needInflate = false;

@@ -94,7 +94,7 @@ public class ImageListFragment extends ListFragment {
 
                 // Operands are swapped, so keys are kept in descending order: "img_02" comes
                 // before "img_01".
-                return String.valueOf(rhs).compareTo(String.valueOf(lhs));
+                return rhs.compareTo(lhs);
             }
         });
 

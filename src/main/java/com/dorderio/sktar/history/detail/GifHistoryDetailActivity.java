@@ -152,7 +152,7 @@ public class GifHistoryDetailActivity extends BaseActivity implements
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         portraitDegree = DeviceUtil.getPortraitDegree(this);
-        aroInfo = (AroInfo) bundle.getParcelable("aro_info");
+        aroInfo = bundle.getParcelable("aro_info");
         isFromScanInfo = bundle.getBoolean("IS_FROMSCANINFO", false);
         filePath = AppFileUtil.getAroPath(aroInfo.aroId, aroInfo.aroURL);
         deviceType = DeviceUtil.getDeviceType(this);
@@ -212,8 +212,7 @@ public class GifHistoryDetailActivity extends BaseActivity implements
         super.onConfigurationChanged(newConfig);
         // Before the GIF is ready there is no file to size from, so rotation changes are ignored.
         if (isPrepared) {
-            int rotation = newConfig.orientation;
-            switch (rotation) {
+            switch (newConfig.orientation) {
             case Configuration.ORIENTATION_PORTRAIT:
                 // Rotating back to portrait keeps the full-screen layout if the user entered it by
                 // tapping. It only returns to the normal layout when the tap toggle is off.

@@ -25,7 +25,7 @@ public class ImageHistoryDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_history_detail);
 
-        AroInfo aroInfo = (AroInfo) getIntent().getExtras().getParcelable("aro_info");
+        AroInfo aroInfo = getIntent().getExtras().getParcelable("aro_info");
         downloadHistoryImageTask = new DownloadHistoryImageTask();
         downloadHistoryImageTask.setActivity(this);
         downloadHistoryImageTask.setAroInfo(aroInfo);

@@ -45,8 +45,7 @@ public class ContentCoverTask extends AsyncTask<Void, Void, Bitmap> {
         if (bitmap != null) {
             // The adapter cache keeps only a soft reference, so the bitmap can be reclaimed. The
             // returned strong reference keeps it alive until onPostExecute.
-            SoftReference<Bitmap> temp = new SoftReference<Bitmap>(bitmap);
-            contentsAdapter.putBitmap(aroInfo.aroId, temp);
+            contentsAdapter.putBitmap(aroInfo.aroId, new SoftReference<Bitmap>(bitmap));
         }
         return bitmap;
     }

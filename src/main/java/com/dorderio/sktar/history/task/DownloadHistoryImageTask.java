@@ -163,7 +163,7 @@ public class DownloadHistoryImageTask extends AsyncTask<Void, Integer, Bitmap> {
             }
         }
 
-        String aroFoldPath = AppFileUtil.getAroFoldPath((aroInfo.aroId));
+        String aroFoldPath = AppFileUtil.getAroFoldPath(aroInfo.aroId);
         boolean isExist = FileUtil.isExists(aroFoldPath);
         if (!isExist) {
             FileUtil.createFold(aroFoldPath);
